@@ -145,7 +145,7 @@ public class HTTPServer {
 				
 				// execute the requested API
 				for(ServiceFilter sf : filters) {
-					if (uri.startsWith(sf.prefix)) {
+					if (uri.startsWith(sf.prefix) && op.equals(sf.op)) {
 						if (sf.servlet.service(uri, sock.getInputStream(), sock.getOutputStream())) {
 							// A length of 4 matches "OK\r\n".
 							sendHeader(out, 200, "text/html", 4, System.currentTimeMillis());
