@@ -48,21 +48,28 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 			}
 			
 			if (!urlprefix.startsWith("http://")) {
+				s.close();
 				throw new CmdlineException("Invalid URL"); 
 			}
 			
 			int p = urlprefix.indexOf('/', 7);
 			if (p < 0) {
-				throw new CmdlineException("Invalid URL");
+				// Without a path, the empty prefix selects every POST.
+				p = urlprefix.length();
 			}
 			String urladdr = urlprefix.substring(7, p);
 			String urlpath = urlprefix.substring(p);
-			int urlport = 80;
+			int urlport;
 
 			p = urladdr.indexOf(':');
 			if (p >= 0) {
 				urlport = Integer.parseInt(urladdr.substring(p+1));
 				urladdr = urladdr.substring(0, p);				
+			}
+			else {
+				// Only a port: listen on all addresses.
+				urlport = Integer.parseInt(urladdr);
+				urladdr = null;
 			}
 
 			@SuppressWarnings("unused")
@@ -228,8 +235,14 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 				// send_rate pause.
 				dp.setAddress(group);
 				dp.setPort(port);
-				s.send(dp);
-				sent += dp.getLength();
+				try {
+					s.send(dp);
+					sent += dp.getLength();
+				}
+				catch (IOException e) {
+					// A failed send loses only this datagram; the replay goes on.
+					System.out.println("Exception:" + e);
+				}
 				
 				sleep(send_rate);
 			}

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -158,7 +159,7 @@ public class HTTPServer {
 						return;
 					}
 				}
-				sendError(out, 400, "Not Found");
+				sendError(out, 404, "Not Found");
 				return;
 			}
 			catch (Exception e) {
@@ -202,13 +203,19 @@ public class HTTPServer {
 	void AddListenPort(String addr, int port) throws UnknownHostException, IOException {
 		ServerSocket s = new ServerSocket();
 		
-		if (addr != null && !addr.equals("0.0.0.0")) {
-			InetAddress iaddr = InetAddress.getByName(addr);
-			if (!iaddr.isLinkLocalAddress()) throw new UnknownHostException("Only local addresses are accepted");;
-			s.bind(new InetSocketAddress(iaddr,port));
+		try {
+			if (addr != null && !addr.equals("0.0.0.0")) {
+				InetAddress iaddr = InetAddress.getByName(addr);
+				if (NetworkInterface.getByInetAddress(iaddr) == null) throw new UnknownHostException("Only local addresses are accepted");;
+				s.bind(new InetSocketAddress(iaddr,port));
+			}
+			else {
+				s.bind(new InetSocketAddress(port));
+			}
 		}
-		else {
-			s.bind(new InetSocketAddress(port));
+		catch (IOException e) {
+			s.close();
+			throw e;
 		}
 		
 		(new Listener(s)).start();
