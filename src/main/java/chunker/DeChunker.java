@@ -72,7 +72,6 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 				urladdr = null;
 			}
 
-			@SuppressWarnings("unused")
 			HTTPServer hs = new HTTPServer(urladdr, urlport);
 			// The path becomes the prefix that selects this servlet.
 			hs.addFilter(urlpath, "POST", this);
@@ -111,10 +110,9 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 	public boolean service(String uri, InputStream input, OutputStream output) {
 		try {
 			
-			InputStream inr = input;
 			long timestamp = 0;
 			int chunkcount = -1;
-			String header = ReadString(inr);
+			String header = ReadString(input);
 			if (!header.startsWith("CHUNK")) {
 				throw new ProtocolException("Illegal Header");				
 			}
@@ -145,7 +143,7 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 			int chunkcount2=0;
 			int sumlen = 0;
 			for(;;) {
-				String marker = ReadString(inr);
+				String marker = ReadString(input);
 				if (marker.endsWith("CHUNK_END#")) {
 					// A count mismatch is only logged; the packets are already queued.
 					if (chunkcount >= 0) {
@@ -162,9 +160,8 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 					throw new ProtocolException("Illegal Packet #"+chunkcount2);
 				}
 				
-				int length;
 				// For example, "PACKET(120)#" gives substring(7, 10), which is "120".
-				length = Integer.parseInt(marker.substring(7, marker.length()-2));
+				int length = Integer.parseInt(marker.substring(7, marker.length()-2));
 				if (length < 0 || length > MAX_DATAGRAM_LENGTH) {
 					throw new ProtocolException("Illegal length for Packet #"+chunkcount2);
 				}
@@ -173,15 +170,14 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 				// read may return fewer bytes than asked, so it loops until exactly length bytes
 				// arrive. A length of 0 skips the loop.
 				for(int l = 0; l != length;) {
-					int k = 0;
-					k = input.read(buf, l, length-l);
+					int k = input.read(buf, l, length-l);
 					if (k <= 0) {
 						throw new ProtocolException("Out of data for packet #"+chunkcount2);
 					}
 					l+= k;
 				}
 				
-				String endmarker = ReadString(inr);
+				String endmarker = ReadString(input);
 				if (!endmarker.equals("END#")) {
 					throw new ProtocolException("Illegal END for Packet #"+chunkcount2);
 				}

@@ -29,9 +29,7 @@ public class HTTPServer {
 			if (ch ==-1) break;
 			sb.setCharAt(p, (char)ch);
 			if (ch == '\r') {
-				ch = inr.read();
-				if (ch != '\n') {
-				}
+				inr.read();
 				// After a CR the next byte is consumed and treated as the line end whatever it is.
 				ch = '\n';
 			}
@@ -206,7 +204,7 @@ public class HTTPServer {
 		try {
 			if (addr != null && !addr.equals("0.0.0.0")) {
 				InetAddress iaddr = InetAddress.getByName(addr);
-				if (NetworkInterface.getByInetAddress(iaddr) == null) throw new UnknownHostException("Only local addresses are accepted");;
+				if (NetworkInterface.getByInetAddress(iaddr) == null) throw new UnknownHostException("Only local addresses are accepted");
 				s.bind(new InetSocketAddress(iaddr,port));
 			}
 			else {
