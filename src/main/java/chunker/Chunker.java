@@ -189,9 +189,9 @@ public class Chunker extends ChunkerBase {
 
 			// wait for a char.
 			while (true) {
-				// Only character code 113, 'q', ends the process; other input is ignored.
+				// Only 'q' ends the process; other input is ignored.
 				int k = System.in.read();
-				if(k == 113) { 
+				if(k == 'q') { 
 					System.exit(0);
 				}
 			}
