@@ -82,7 +82,7 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 	}
 	
 	Queue<DatagramPacket> datagrams = new LinkedList<DatagramPacket>();
-	long send_rate = 100;
+	long send_delay = 100;
 	
 	// largest payload a single UDP datagram can carry
 	private static final int MAX_DATAGRAM_LENGTH = 65535;
@@ -205,7 +205,7 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 		// Delay in ms between sends is 500/(queued+1). For example, 9 queued gives 50, an empty
 		// queue gives 500, and 500 or more queued gives 0. It is updated only after a complete
 		// chunk.
-		send_rate = 500 / (datagrams.size()+1);
+		send_delay = 500 / (datagrams.size()+1);
 		
 		return true;
 	}
@@ -228,7 +228,7 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 				}
 				
 				// The destination is set on every packet, and each send is followed by the
-				// send_rate pause.
+				// send_delay pause.
 				dp.setAddress(group);
 				dp.setPort(port);
 				try {
@@ -240,7 +240,7 @@ public class DeChunker extends ChunkerBase implements PostServlet {
 					System.out.println("Exception:" + e);
 				}
 				
-				sleep(send_rate);
+				sleep(send_delay);
 			}
 		}
 		catch (Exception e) {
